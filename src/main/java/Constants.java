@@ -47,4 +47,8 @@ public class Constants{
 
 	public static String localServerPort = "45691";
   public static String appVersion = "16.0";
+
+  // the service's address and the key's username, as Request and RSSh read and set them
+  static String serviceAddress() { return browserStackServer; }
+  static void setUsername(String username) { browserStackUsername = username; }
 }

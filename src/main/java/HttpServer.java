@@ -30,6 +30,7 @@ public class HttpServer {
     main(String args[]) {
     HttpServer server = new HttpServer();
     server.setMainClass(new Main());
+    server.rssh = new RSSh();
     server.init();
   }
 

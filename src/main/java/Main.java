@@ -306,7 +306,7 @@ public class Main extends Applet implements Runnable {
   }
   
   public String getLocalServers() {
-    return Constants.localServers.toString();
+    return CommandLine.join(Constants.localServers, ",");
   }
 
   public String getLogData() {
