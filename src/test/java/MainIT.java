@@ -57,6 +57,7 @@ public class MainIT {
     until(() -> applet.isSshConnected().equals("true"));
     assertEquals("one", CommandLineIT.get(port, "/"));
     assertEquals("true", applet.isTunnelAlive());
+    assertEquals("localhost," + CommandLineIT.one + ",0", applet.getLocalServers());
     applet.disConnect();
     assertEquals("false", applet.isTunnelAlive());
   }
