@@ -1,7 +1,8 @@
 // Stand-in for the remote testing service, which can't be reached from here. It answers the client's
-// HTTP calls (registering a tunnel, logging a trace), is the SSH tunnel host that the client forwards
-// its local servers to (Apache MINA SSHD), and with -update serves a newer jar over HTTPS.
-// Usage: TunnelService HTTP_PORT SSH_PORT AUTHORIZED_KEYS KEY[:USERNAME]... [-update VERSION JAR HTTPS_PORT]
+// HTTPS calls (registering a tunnel, logging a trace), is the SSH tunnel host that the client forwards
+// its local servers to (Apache MINA SSHD), and with -update serves a newer jar.
+// Usage: TunnelService HTTPS_PORT SSH_PORT AUTHORIZED_KEYS KEY[:USERNAME]... [-update VERSION JAR]
+// with its certificate in -Djavax.net.ssl.keyStore/keyStorePassword.
 // Each line read on stdin drops the tunnel host's SSH sessions.
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -18,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.SSLContext;
 
@@ -34,13 +36,14 @@ import org.apache.sshd.server.session.ServerSession;
 public class TunnelService {
   final Map<String, String> usernames = new HashMap<>();
   final Set<String> passwords = ConcurrentHashMap.newKeySet();
-  com.sun.net.httpserver.HttpServer http;
+  final List<String> traces = new CopyOnWriteArrayList<>();
+  HttpsServer http;
   SshServer sshd;
   String newestVersion;
 
   public static void main(String[] args) throws Exception {
     TunnelService service = start(args);
-    System.out.println("HTTP on port " + service.http.getAddress().getPort() + ", SSH on port " + service.sshd.getPort());
+    System.out.println("HTTPS on port " + service.http.getAddress().getPort() + ", SSH on port " + service.sshd.getPort());
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
     while (in.readLine() != null)
       System.out.println("Dropped " + service.drop() + " SSH session(s)");
@@ -50,14 +53,13 @@ public class TunnelService {
   static TunnelService start(String... args) throws Exception {
     TunnelService service = new TunnelService();
     List<String> keys = new ArrayList<>(Arrays.asList(args).subList(3, args.length));
+    service.http = HttpsServer.create(new InetSocketAddress(Integer.parseInt(args[0])), 0);
+    service.http.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
     int update = keys.indexOf("-update");
     if (update >= 0) {
       service.newestVersion = keys.get(update + 1);
       byte[] jar = Files.readAllBytes(Paths.get(keys.get(update + 2)));
-      HttpsServer https = HttpsServer.create(new InetSocketAddress(Integer.parseInt(keys.get(update + 3))), 0);
-      https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
-      https.createContext("/", exchange -> reply(exchange, jar));
-      https.start();
+      service.http.createContext("/", exchange -> reply(exchange, jar));
       keys = keys.subList(0, update);
     }
     for (String key : keys)
@@ -73,11 +75,11 @@ public class TunnelService {
     service.sshd.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
     service.sshd.start();
 
-    service.http = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress(Integer.parseInt(args[0])), 0);
     service.http.createContext("/terminal/getport", exchange -> reply(exchange, service.register(query(exchange)).getBytes("UTF-8")));
     service.http.createContext("/terminal/tunnel_log", exchange -> {
       Map<String, String> query = query(exchange);
       System.out.println(query.get("key") + ": " + query.get("trace"));
+      service.traces.add(query.get("trace"));
       reply(exchange, new byte[0]);
     });
     service.http.start();

@@ -74,6 +74,8 @@ public class CommandLine {
 			else if ( temp.equals("-proxyHost") ) {
                 Constants.useProxy = true;
                 Constants.proxyHost = args[++i]; 
+                // the proxy's Basic credentials go on https tunnels too; read at the first connection
+                System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
             }
 			else if ( temp.equals("-proxyPort") )
                 Constants.proxyPort = Integer.parseInt(args[++i]);
@@ -104,7 +106,7 @@ public class CommandLine {
 			helpAndExit("Need at least two arguments!");
 
 		//Check validity of proxy settings
-		if ( Constants.useProxy == true && Constants.proxyHost == "" ){
+		if ( Constants.useProxy == true && Constants.proxyHost.equals("") ){
 			System.out.println("\n *** No proxy Host specified... ignoring proxy settings");
 			Constants.useProxy = false;
 			Constants.socks = false;
@@ -113,7 +115,7 @@ public class CommandLine {
 			System.out.println("\n *** Proxy port not specified or incorrectly specified... using 3128 instead");
 			Constants.proxyPort = 3128;
 		}
-		if ( Constants.useProxy == true && ( Constants.proxyPass != "" && Constants.proxyUser == "" ) ){
+		if ( Constants.useProxy == true && ( !Constants.proxyPass.equals("") && Constants.proxyUser.equals("") ) ){
 			System.out.println("\n *** Password specified, but no user... ignoring password");
 			Constants.proxyPass = "";
 		}
@@ -310,7 +312,7 @@ public class CommandLine {
     	String pathToFile = jarFileName.replace(fileName+".jar", "");
     	String fullJarPath = "\""+javaBin+"\" -jar \""+pathToFile+fileName+".jar\"";
 		for (i = 0; i < origArgs.length; i++)
-			fullJarPath += " "+origArgs[i];
+			fullJarPath += " '"+origArgs[i].replace("'", "'\\''")+"'";
     	
 		FileWriter fileWriter = new FileWriter( pathToFile+"Browserstack.cmd" );
 		BufferedWriter out = new BufferedWriter( fileWriter );
@@ -369,7 +371,7 @@ public class CommandLine {
 	public static void tunnel_log( String m ){
 		if( m.length() > 0 ){
 			try {
-						new URI("http", Constants.browserStackServer, "/terminal/tunnel_log", "key="+Constants.auth_token+"&trace="+m, null).toURL().openStream().close();
+						new URI("https", Constants.browserStackServer, "/terminal/tunnel_log", "key="+Constants.auth_token+"&trace="+m, null).toURL().openStream().close();
 			} catch (Exception e){
 				if ( Constants.extraVerbose ) {
 					System.out.println("Failed to Log to Server");
@@ -451,7 +453,7 @@ public class CommandLine {
 			server.init();
 			return;
 		} else { // Folder is remote, check for param validity
-			if ( commandLineArgument.indexOf(",") == -1 || commandLineArgument.replaceAll("[^,]", "").length() < 2)
+			if ( commandLineArgument.indexOf(",") == -1 || commandLineArgument.replaceAll("[^,]", "").length() < 2 || commandLineArgument.split(",").length % 3 != 0)
 				helpAndExit("Invalid value for host_port param");
 			Constants.localServers = commandLineArgument.split(",");
 
@@ -543,7 +545,7 @@ public class CommandLine {
 
 	public static void setProxy(){
 
-		if( Constants.proxyUser != "" ){
+		if( !Constants.proxyUser.equals("") ){
 			Authenticator.setDefault(new Authenticator() {
 				public PasswordAuthentication getPasswordAuthentication() {
 					return new PasswordAuthentication(Constants.proxyUser,Constants.proxyPass.toCharArray());
@@ -561,6 +563,8 @@ public class CommandLine {
 	        System.setProperty("http.proxySet", "true");
 	        System.setProperty("http.proxyHost", Constants.proxyHost);
 	        System.setProperty("http.proxyPort", String.valueOf(Constants.proxyPort));
+	        System.setProperty("https.proxyHost", Constants.proxyHost);
+	        System.setProperty("https.proxyPort", String.valueOf(Constants.proxyPort));
 			System.setProperty("http.proxyUser", Constants.proxyUser);
 			System.setProperty("http.proxyPassword", Constants.proxyPass);
         }

@@ -12,7 +12,7 @@ public class Request {
     if (Constants.tunnelIdentifier != null)
       query += "&identifier=" + Constants.tunnelIdentifier;
     Properties answer = new Properties();
-    try (InputStream in = new URI("http", Constants.serviceAddress(), "/terminal/getport", query, null).toURL().openStream()) {
+    try (InputStream in = new URI("https", Constants.serviceAddress(), "/terminal/getport", query, null).toURL().openStream()) {
       answer.load(in);
     } catch (Exception e) {
       RSSh.logger.log(2, "Could not reach " + Constants.serviceAddress() + ": " + e);

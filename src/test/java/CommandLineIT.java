@@ -24,7 +24,7 @@ import org.junit.Test;
 
 // Runs the built jar as a user does, against the stand-in service
 public class CommandLineIT {
-  static Path dir;
+  static Path dir, store;
   static TunnelService service;
   static String address, jarName;
   static int one, two;
@@ -79,6 +79,11 @@ public class CommandLineIT {
       return;
     dir = Files.createTempDirectory("tunnel");
     Files.write(dir.resolve("authorized_keys"), new byte[0]);
+    store = dir.resolve("store.p12");
+    new Run(Map.of(), "keytool", "-genkeypair", "-alias", "localhost", "-keyalg", "RSA", "-dname", "CN=localhost",
+            "-ext", "san=dns:localhost", "-keystore", store.toString(), "-storepass", "changeit").process.waitFor();
+    System.setProperty("javax.net.ssl.keyStore", store.toString());
+    System.setProperty("javax.net.ssl.keyStorePassword", "changeit");
     service = TunnelService.start("0", "0", dir.resolve("authorized_keys").toString(), "KEY", "FOLDERKEY:alice");
     address = "localhost:" + service.http.getAddress().getPort();
     one = web("one");
@@ -111,7 +116,8 @@ public class CommandLineIT {
 
   // the jar under the help's name, the stand-in's address last
   static Run jar(String... args) throws IOException {
-    List<String> command = new ArrayList<>(List.of("java", "-jar", jarName));
+    List<String> command = new ArrayList<>(List.of("java", "-Djavax.net.ssl.trustStore=" + store,
+                                                   "-Djavax.net.ssl.trustStorePassword=changeit", "-jar", jarName));
     command.addAll(Arrays.asList(args));
     command.add(address);
     return new Run(Map.of(), command.toArray(new String[0]));
@@ -138,6 +144,7 @@ public class CommandLineIT {
     refused("Error: Invalid value for host_port param", "KEY", "localhost," + one);
     int closed = TunnelService.freePort();
     refused("Error: Could not connect to server: localhost:" + closed, "KEY", "localhost," + closed + ",0");
+    assertTrue(service.traces.contains("Could not connect to server: localhost:" + closed));
     refused("Error: Invalid Key", "DsVCgeAAEa6n87edGNo9", "localhost," + one + ",0");
     jar("-skipCheck", "KEY", "localhost," + closed + ",0").await("You can now access your local server(s)");
   }
@@ -221,16 +228,12 @@ public class CommandLineIT {
 
   @Test
   public void newerVersionReplacesTheJar() throws Exception {
-    Path store = dir.resolve("store.p12"), newer = dir.resolve("newer.jar"), copy = Files.createDirectory(dir.resolve("update"));
-    new Run(Map.of(), "keytool", "-genkeypair", "-alias", "localhost", "-keyalg", "RSA", "-dname", "CN=localhost",
-            "-ext", "san=dns:localhost", "-keystore", store.toString(), "-storepass", "changeit").process.waitFor();
+    Path newer = dir.resolve("newer.jar"), copy = Files.createDirectory(dir.resolve("update"));
     Files.writeString(newer, "jar of version 17.0");
-    System.setProperty("javax.net.ssl.keyStore", store.toString());
-    System.setProperty("javax.net.ssl.keyStorePassword", "changeit");
-    TunnelService.start("80", "0", "none", "KEY", "-update", "17.0", newer.toString(), "443");
+    TunnelService updating = TunnelService.start("0", "0", "none", "KEY", "-update", "17.0", newer.toString());
     Files.copy(dir.resolve(jarName), copy.resolve(jarName));
     Run run = new Run(Map.of("JAVA_TOOL_OPTIONS", "-Djavax.net.ssl.trustStore=" + store + " -Djavax.net.ssl.trustStorePassword=changeit"),
-                      "java", "-jar", "update/" + jarName, "KEY", "localhost," + one + ",0", "localhost");
+                      "java", "-jar", "update/" + jarName, "KEY", "localhost," + one + ",0", "localhost:" + updating.http.getAddress().getPort());
     run.await("Updating jar file...");
     run.process.waitFor();
     assertArrayEquals(Files.readAllBytes(newer), Files.readAllBytes(copy.resolve(jarName)));
