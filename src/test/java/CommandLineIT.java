@@ -114,10 +114,16 @@ public class CommandLineIT {
     return new String(connection.getInputStream().readAllBytes());
   }
 
+  // java, trusting the stand-in's certificate
+  static List<String> java(String... args) {
+    List<String> command = new ArrayList<>(List.of("java", "-Djavax.net.ssl.trustStore=" + store, "-Djavax.net.ssl.trustStorePassword=changeit"));
+    command.addAll(Arrays.asList(args));
+    return command;
+  }
+
   // the jar under the help's name, the stand-in's address last
   static Run jar(String... args) throws IOException {
-    List<String> command = new ArrayList<>(List.of("java", "-Djavax.net.ssl.trustStore=" + store,
-                                                   "-Djavax.net.ssl.trustStorePassword=changeit", "-jar", jarName));
+    List<String> command = java("-jar", jarName);
     command.addAll(Arrays.asList(args));
     command.add(address);
     return new Run(Map.of(), command.toArray(new String[0]));
@@ -232,8 +238,8 @@ public class CommandLineIT {
     Files.writeString(newer, "jar of version 17.0");
     TunnelService updating = TunnelService.start("0", "0", "none", "KEY", "-update", "17.0", newer.toString());
     Files.copy(dir.resolve(jarName), copy.resolve(jarName));
-    Run run = new Run(Map.of("JAVA_TOOL_OPTIONS", "-Djavax.net.ssl.trustStore=" + store + " -Djavax.net.ssl.trustStorePassword=changeit"),
-                      "java", "-jar", "update/" + jarName, "KEY", "localhost," + one + ",0", "localhost:" + updating.http.getAddress().getPort());
+    Run run = new Run(Map.of(), java("-jar", "update/" + jarName, "KEY", "localhost," + one + ",0",
+                                     "localhost:" + updating.http.getAddress().getPort()).toArray(new String[0]));
     run.await("Updating jar file...");
     run.process.waitFor();
     assertArrayEquals(Files.readAllBytes(newer), Files.readAllBytes(copy.resolve(jarName)));
