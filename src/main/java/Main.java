@@ -25,7 +25,7 @@ public class Main extends Applet implements Runnable {
   Thread httpServer;
   Boolean permissionDenied = null;
   boolean exceptionInCode = false;
-  boolean firwallBlocked = false;
+  boolean firewallBlocked = false;
   String tunnelExceptionLog = null;
   String appletUnloaded = null;
   private static final long serialVersionUID = 1L;
@@ -187,7 +187,7 @@ public class Main extends Applet implements Runnable {
   }
   
   public String isError() { 
-     return "appletDenied="+permissionDenied + ", codeException="+exceptionInCode + ", firewallBlocked="+firwallBlocked;
+     return "appletDenied="+permissionDenied + ", codeException="+exceptionInCode + ", firewallBlocked="+firewallBlocked;
   }
   
   public String isSshConnected() { return isSshCompleted; }

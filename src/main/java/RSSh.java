@@ -84,8 +84,8 @@ public class RSSh {
       }
     }
     if (mainClass != null) {
-      mainClass.firwallBlocked = error.getCause() instanceof IOException;
-      mainClass.exceptionInCode = !mainClass.firwallBlocked;
+      mainClass.firewallBlocked = error.getCause() instanceof IOException;
+      mainClass.exceptionInCode = !mainClass.firewallBlocked;
       mainClass.tunnelExceptionLog = error.toString();
       mainClass.setBufferTunnelString("Tunnel failed");
       mainClass.repaint();
