@@ -188,7 +188,6 @@ public class CommandLine {
         BufferedReader iStream;
 		int maxCount = 0;
 
-		String tunnels = new String();
         try{
 	        if(isWindows){
 	            process = Runtime.getRuntime().exec("cmd /c \"WMIC path win32_process get Commandline | findstr java | findstr BrowserStackTunnel | findstr .jar | findstr "+ Constants.auth_token +" | findstr -v findstr\"");
@@ -239,7 +238,7 @@ public class CommandLine {
 		        	if(!pid.equals("")){
 		        		try {
 		        			if(!pid.equals(Constants.selfPID)){
-		        				Process killProcess = Runtime.getRuntime().exec("cmd /c \"taskkill /F /pid " + pid+"\"");
+		        				Runtime.getRuntime().exec("cmd /c \"taskkill /F /pid " + pid+"\"");
 		        			}		        			
 	        			} catch (NumberFormatException e) {
 	  			       }
@@ -248,7 +247,7 @@ public class CommandLine {
 		        iStream.close();
 		        process.destroy();
 			} else {
-				Process killProcess = Runtime.getRuntime().exec(new String[]{"/bin/sh","-c","ps -ef | grep java | grep BrowserStackTunnel | grep .jar | grep "+Constants.auth_token+" | grep -v "+Constants.selfPID+" | grep -v grep | awk '{print $2}' | xargs kill -9"});
+				Runtime.getRuntime().exec(new String[]{"/bin/sh","-c","ps -ef | grep java | grep BrowserStackTunnel | grep .jar | grep "+Constants.auth_token+" | grep -v "+Constants.selfPID+" | grep -v grep | awk '{print $2}' | xargs kill -9"});
 			}
 		} catch(Exception e){
 			if( Constants.enableLogging ) e.printStackTrace();
@@ -265,7 +264,6 @@ public class CommandLine {
 		boolean foundBefore = false;
 
 		String line;
-		String tunnels = new String();
         try{
         	
         	process = Runtime.getRuntime().exec( new String[]{"/bin/sh","-c","ps -ef | grep Browserstack.cmd | grep -v grep" });

@@ -37,12 +37,12 @@ public class Main extends Applet implements Runnable {
     int text = 15;
     
     if(bufferServer != null) {
-      g.drawString(bufferServer.toString(), 5, text);
+      g.drawString(bufferServer, 5, text);
       text += 10;
     }
 
     if(bufferTunnel != null) {
-      g.drawString(bufferTunnel.toString(), 5, text);
+      g.drawString(bufferTunnel, 5, text);
     }    
   }
 
